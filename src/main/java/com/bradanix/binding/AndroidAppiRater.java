@@ -164,14 +164,14 @@ class AndroidAppiRater
 
     /**
      * Every check must pass: at least iDays_till_prompt days since first use, enough launches and
-     * enough events, and no decline. Rating the current version is not checked here.
+     * enough events, no decline, and the current version not yet rated.
      */
     public boolean ratingConditionsHaveBeenMet()
     {
         Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet");
 
         long timeSinceFirstLaunch = (new Date()).getTime() - mFirstUseDate.getTime();
-        long timeUntilRate = iDays_till_prompt * 86400000;
+        long timeUntilRate = iDays_till_prompt * 86400000L;
         if (timeSinceFirstLaunch < timeUntilRate)
         {
             Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet timeSinceFirstLaunch < timeUntilRate = " + timeSinceFirstLaunch + " < " + timeUntilRate);
@@ -192,6 +192,11 @@ class AndroidAppiRater
         if (mDeclinedToRate)
         {
             Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet mDeclinedToRate");
+            return false;
+        }
+        if (mRatedCurrentVersion)
+        {
+            Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet mRatedCurrentVersion");
             return false;
         }
         return true;

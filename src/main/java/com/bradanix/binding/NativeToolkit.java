@@ -23,8 +23,8 @@ public class NativeToolkit
 
     /**
      * Must run before any appiRater method, because they all go through androidAppiRater. All
-     * thresholds are 0, so days, launches and events are always met, and only a decline blocks the
-     * prompt.
+     * thresholds are 0, so days, launches and events are always met, and only a decline or a rating
+     * of the current version blocks the prompt.
      */
     public void initialize(String gameObject)
     {
@@ -74,11 +74,12 @@ public class NativeToolkit
             // The context has to be an Activity. The builder is set up on the calling thread, but
             // the dialog is created and shown on the UI thread.
             Activity activity = (Activity) context;
+            final AlertDialog.Builder builder = alertDialogBuilder;
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    alertDialog = alertDialogBuilder.create();
+                    alertDialog = builder.create();
                     alertDialog.show();
                 }
             });

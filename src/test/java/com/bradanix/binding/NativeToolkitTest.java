@@ -106,7 +106,7 @@ public class NativeToolkitTest
     }
 
     @Test
-    public void eventsAreCountedAndOnlyADeclineBlocksThePrompt()
+    public void eventsAreCountedAndADeclineBlocksThePrompt()
     {
         toolkit.appiRaterIncrementSignificantEventCount();
         assertEquals(1, preferences().getLong("event_count", 0));
@@ -121,11 +121,12 @@ public class NativeToolkitTest
     }
 
     @Test
-    public void rateSavesTheRatedFlagAndOpensTheStorePage()
+    public void rateSavesTheRatedFlagStopsThePromptAndOpensTheStorePage()
     {
         toolkit.appiRaterRateButtonHasBeenPressed();
 
         assertTrue(preferences().getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+        assertFalse(toolkit.appiRaterRatingConditionsHaveBeenMet());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.game", intent.getDataString());
