@@ -119,22 +119,19 @@ public class NativeToolkit
     public String getBuildVersion()
     {
         String pkg = UnityPlayer.currentActivity.getPackageName();
-        PackageInfo verCode = null;
+        PackageInfo packageInfo = null;
 
         try
         {
-            verCode = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(pkg, 0);
+            packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(pkg, 0);
         }
         catch (Exception e)
         {
-
-            String message = e.getMessage();
-
-            Log.v("NativeToolkit", "getBuildVersion error message " + message);
+            Log.v("NativeToolkit", "getBuildVersion error message " + e.getMessage());
         }
 
         // Returns the version name, or an empty string if the package info lookup failed.
-        String version = verCode != null ? verCode.versionName : "";
+        String version = packageInfo != null ? packageInfo.versionName : "";
 
         Log.v("NativeToolkit", "getBuildVersion version " + version);
 
