@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -171,7 +172,7 @@ class AndroidAppiRater
         Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet");
 
         long timeSinceFirstLaunch = (new Date()).getTime() - mFirstUseDate.getTime();
-        long timeUntilRate = iDays_till_prompt * 86400000L;
+        long timeUntilRate = iDays_till_prompt * DateUtils.DAY_IN_MILLIS;
         if (timeSinceFirstLaunch < timeUntilRate)
         {
             Log.v("NativeToolkit", "[AndroidAppirater]: ratingConditionsHaveBeenMet timeSinceFirstLaunch < timeUntilRate = " + timeSinceFirstLaunch + " < " + timeUntilRate);
@@ -206,7 +207,7 @@ class AndroidAppiRater
     {
         Log.v("NativeToolkit", "[AndroidAppirater]: loadSettings mContext = " + mContext);
 
-        SharedPreferences preferences = mContext.getSharedPreferences(APPIRATER_SHARED_PREFERENCES, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(APPIRATER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         // Nothing is read until the first save, so a fresh install keeps the field defaults.
         if (preferences.contains(APPIRATER_FIRST_USE_DATE))
@@ -240,7 +241,7 @@ class AndroidAppiRater
     {
         Log.v("NativeToolkit", "[AndroidAppirater]: saveSettings, mContext = " + mContext);
 
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(APPIRATER_SHARED_PREFERENCES, 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(APPIRATER_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 
         editor.putLong(APPIRATER_FIRST_USE_DATE, mFirstUseDate != null ? mFirstUseDate.getTime() : -1L);
 

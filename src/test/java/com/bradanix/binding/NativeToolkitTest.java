@@ -48,7 +48,7 @@ public class NativeToolkitTest
 
     private SharedPreferences preferences()
     {
-        return activity.getSharedPreferences("apprater", 0);
+        return activity.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
     }
 
     private static String lastUnityMessage()
