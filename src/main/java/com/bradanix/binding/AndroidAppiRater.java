@@ -213,12 +213,12 @@ class AndroidAppiRater
         if (preferences.contains(APPIRATER_FIRST_USE_DATE))
         {
 
-            long timeIntervalSinceReferenceDate = preferences.getLong(APPIRATER_FIRST_USE_DATE, -1L);
+            long firstUseTime = preferences.getLong(APPIRATER_FIRST_USE_DATE, -1L);
 
             // A stored -1 means no first-use date was set when the settings were saved.
-            if (timeIntervalSinceReferenceDate != -1)
+            if (firstUseTime != -1)
             {
-                mFirstUseDate = new Date(timeIntervalSinceReferenceDate);
+                mFirstUseDate = new Date(firstUseTime);
             }
 
             mUseCount = preferences.getLong(APPIRATER_USE_COUNT, 0L);
